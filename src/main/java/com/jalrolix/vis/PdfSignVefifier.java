@@ -201,7 +201,7 @@ public class PdfSignVefifier {
                             Integer.toString(af.getRevision(name)) + " " + ResourceUtil.getApplicationResource("tren") + " " + Integer.toString(af.getTotalRevisions()),
                             !intact,
                             af.signatureCoversWholeDocument(name),
-                            ResourceUtil.getApplicationResource("hople"),
+                            ResourceUtil.getApplicationResource("khonghople"),
                             fails != null ? fails[1].toString() : "Document has been modified",
                             sdftime.format(pkcs7.getSignDate().getTime()) + " " + ResourceUtil.getApplicationResource("ngay") + " " + sdfdate.format(pkcs7.getSignDate().getTime()),
                             pkcs7.getReason(),

@@ -582,6 +582,7 @@ public class ToolViewApplet extends JApplet {
 				int noCPU = Runtime.getRuntime().availableProcessors();
 				PerfData.getPerfData().setmemusage(heapSize - heapFreeSize);
 				PerfData.getPerfData().setnocpu(noCPU);
+				PerfData.getPerfData().transfer();
 			}
 
 		} catch (Exception ex) {
@@ -915,7 +916,7 @@ public class ToolViewApplet extends JApplet {
 
 	public boolean isSigned(Long textId, Long userId, Long groupId) {
 		try {
-			JSObject win = JSObject.getWindow(this);
+			JSObject win = (JSObject) getAppletContext(); // the page window, where the host hands one in
 			Object rslt = win.call("callIsSigned", new Long[] { textId, userId, groupId });
 			System.out.print("@JDoe isSigned: " + rslt.toString());
 		} catch (Exception e) {
@@ -926,7 +927,7 @@ public class ToolViewApplet extends JApplet {
 
 	public void showJavascriptMessage(String message) {
 		try {
-			JSObject win = JSObject.getWindow(this);
+			JSObject win = (JSObject) getAppletContext(); // the page window, where the host hands one in
 			win.call("showJavascriptMessage", new String[] { message });
 		} catch (Exception ex) {
 			ex.printStackTrace();
