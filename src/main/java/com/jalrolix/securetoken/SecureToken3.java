@@ -38,6 +38,8 @@ public class SecureToken3 implements SecureToken {
         try {
             provider = Security.getProvider("SunPKCS11")
                     .configure("--name=SecureToken\nlibrary=" + library + "\nslotListIndex=0\n");
+            // a token still logged in from an earlier try would take any PIN
+            ((AuthProvider) provider).logout();
             KeyStore keyStore = KeyStore.getInstance("PKCS11", provider);
             keyStore.load(null, pin.toCharArray());
             for (String alias : Collections.list(keyStore.aliases())) {

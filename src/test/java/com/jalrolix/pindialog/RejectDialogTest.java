@@ -1,0 +1,61 @@
+package com.jalrolix.pindialog;
+
+import static org.icepdf.ri.viewer.AppletFixture.answer;
+import static org.icepdf.ri.viewer.AppletFixture.button;
+import static org.icepdf.ri.viewer.AppletFixture.click;
+import static org.icepdf.ri.viewer.AppletFixture.find;
+import static org.icepdf.ri.viewer.AppletFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.icepdf.ri.viewer.AppletFixture;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import host.AppletHost;
+
+public class RejectDialogTest {
+
+    private AppletFixture fixture;
+
+    @Before
+    public void start() throws Exception {
+        fixture = new AppletFixture(AppletFixture.sample());
+        click(button(fixture.open(), "Từ chối"));
+    }
+
+    @After
+    public void stop() throws Exception {
+        fixture.stop();
+    }
+
+    /** Writes the comment into the showing dialog and presses its Reject. */
+    private static void submit(String comment) throws Exception {
+        waitFor(() -> find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối")) != null);
+        JFrame dialog = find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối"));
+        SwingUtilities.invokeAndWait(() -> find(dialog, JTextArea.class, a -> true).setText(comment));
+        click(button(dialog, "Từ chối"));
+    }
+
+    @Test
+    public void sendsTheCommentAndTellsThePage() throws Exception {
+        submit("Không đồng ý & sửa lại");
+        waitFor(() -> AppletHost.calls.get(AppletHost.calls.size() - 1).equals("rejectAndClose()"));
+        assertEquals("reject comment=Không đồng ý & sửa lại", fixture.records().get(1));
+    }
+
+    @Test
+    public void refusesAnEmptyOrOverlongComment() throws Exception {
+        submit("");
+        assertEquals("Bạn chưa nhập ghi chú", answer(JOptionPane.OK_OPTION));
+        submit("x".repeat(1001));
+        assertEquals("Ghi chú không được quá 1000 ký tự ", answer(JOptionPane.OK_OPTION));
+        assertTrue(fixture.records().stream().noneMatch(r -> r.startsWith("reject")));
+    }
+}
