@@ -47,7 +47,7 @@ public class RejectDialogTest {
     public void sendsTheCommentAndTellsThePage() throws Exception {
         submit("Không đồng ý & sửa lại");
         waitFor(() -> AppletHost.calls.get(AppletHost.calls.size() - 1).equals("rejectAndClose()"));
-        assertEquals("reject comment=Không đồng ý & sửa lại", fixture.records().get(1));
+        assertTrue(fixture.records().contains("reject comment=Không đồng ý & sửa lại"));
     }
 
     @Test

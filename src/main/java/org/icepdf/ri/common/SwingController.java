@@ -5,9 +5,10 @@ import com.jalrolix.pindialog.RejectDialog;
 import com.jalrolix.vis.sigstatus.SigAttribute;
 import com.jalrolix.voffice.util.ResourceUtil;
 
-import java.awt.Graphics;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -209,7 +210,7 @@ public class SwingController implements ActionListener {
         refresh();
         if (isScrolling()) {
             pageScroll.validate();
-            pageScroll.getViewport().setViewPosition(new java.awt.Point(0, pageView.pageBounds()[page].y - GAP));
+            pageScroll.getViewport().setViewPosition(new Point(0, pageView.pageBounds()[page].y - GAP));
         }
     }
 

@@ -45,7 +45,6 @@ public class AppletFixture {
     public final Path data;
     private final ToolviewServer server;
     private final int port;
-    private final List<JFrame> frames = new ArrayList<JFrame>();
 
     static {
         try {
@@ -99,8 +98,7 @@ public class AppletFixture {
         }
         ToolViewApplet applet = new ToolViewApplet();
         int closes = AppletHost.calls.size();
-        JFrame frame = AppletHost.open(applet, params);
-        frames.add(frame);
+        AppletHost.open(applet, params);
         waitFor(() -> AppletHost.calls.size() > closes || applet.getContentPane().getComponentCount() > 0
                 && find(null, Window.class, w -> w instanceof SplashWindow && w.isShowing()) == null);
         SwingUtilities.invokeAndWait(() -> { });
@@ -113,9 +111,10 @@ public class AppletFixture {
         SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
     }
 
+    /** Closes every window that is left, message boxes and dialogs too, and stops the server. */
     public void stop() throws Exception {
-        for (JFrame frame : frames) {
-            SwingUtilities.invokeAndWait(frame::dispose);
+        for (Window window : Window.getWindows()) {
+            SwingUtilities.invokeAndWait(window::dispose);
         }
         server.stop();
     }

@@ -127,9 +127,14 @@ public class ToolViewAppletTest {
 
     @Test
     public void speaksVietnameseByDefaultWhateverTheMachineAndEnglishForEnUs() throws Exception {
+        Locale machine = Locale.getDefault();
         Locale.setDefault(Locale.US);
-        fixture = new AppletFixture(AppletFixture.sample());
-        assertTrue(button(fixture.open("language="), "Ký") != null);
-        assertTrue(button(fixture.open("language=en_US"), "Sign") != null);
+        try {
+            fixture = new AppletFixture(AppletFixture.sample());
+            assertTrue(button(fixture.open("language="), "Ký") != null);
+            assertTrue(button(fixture.open("language=en_US"), "Sign") != null);
+        } finally {
+            Locale.setDefault(machine);
+        }
     }
 }
