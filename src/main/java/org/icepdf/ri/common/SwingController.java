@@ -61,7 +61,6 @@ public class SwingController implements ActionListener {
     private float imagesZoom;
     private int viewMode = ONE_PAGE_VIEW;
     private int fitMode = PAGE_FIT_NONE;
-    private float zoom = 1f;
     private int currentPage;
 
     final JButton signButton = new JButton(ResourceUtil.getApplicationResource("ky"));
@@ -123,9 +122,6 @@ public class SwingController implements ActionListener {
 
     public void setPageFitMode(int fitMode, boolean refresh) {
         this.fitMode = fitMode;
-        if (fitMode == PAGE_FIT_ACTUAL_SIZE) {
-            zoom = 1f;
-        }
         refresh();
     }
 
@@ -195,9 +191,8 @@ public class SwingController implements ActionListener {
             dialog.setMyApplet(applet);
             dialog.displaydialog();
         } else {
-            int columns = columns();
-            int row = (getCurrentPageNumber() + columns - 1) / columns + (event.getSource() == nextButton ? 1 : -1);
-            showPage(Math.max(0, row * columns - (columns - 1)));
+            int row = rowOf(getCurrentPageNumber()) + (event.getSource() == nextButton ? 1 : -1);
+            showPage(Math.max(0, row * columns() - (columns() - 1)));
         }
     }
 
@@ -232,6 +227,11 @@ public class SwingController implements ActionListener {
         return viewMode == ONE_COLUMN_VIEW || viewMode == TWO_COLUMN_RIGHT_VIEW;
     }
 
+    /** The row of the page: with two columns page 1 stands alone on the right of row 0. */
+    private int rowOf(int page) {
+        return (page + columns() - 1) / columns();
+    }
+
     /** Two pages side by side, page 1 alone on the right, or one page. */
     private int columns() {
         return viewMode == TWO_PAGE_RIGHT_VIEW || viewMode == TWO_COLUMN_RIGHT_VIEW ? 2 : 1;
@@ -256,7 +256,7 @@ public class SwingController implements ActionListener {
             if (fitMode == PAGE_FIT_WINDOW_WIDTH && view.width > 0) {
                 return (view.width - (columns() + 1) * GAP) / (columns() * maxPageSize(true));
             }
-            return zoom;
+            return 1f; // no fit, or the actual size: the zoom stays 1
         }
 
         /** Where each page stands in this panel; a page that is not shown has an empty rectangle. */
@@ -265,14 +265,14 @@ public class SwingController implements ActionListener {
             int columns = columns();
             int columnWidth = Math.round(maxPageSize(true) * z);
             int left = Math.max(0, (getWidth() - columns * (columnWidth + GAP) - GAP) / 2);
-            int shownRow = (currentPage + columns - 1) / columns;
+            int shownRow = rowOf(currentPage);
             Rectangle[] bounds = new Rectangle[pageSizes.length];
             int y = GAP;
             int rowHeight = 0;
             for (int i = 0; i < bounds.length; i++) {
                 int slot = i + columns - 1;
                 bounds[i] = new Rectangle();
-                if (!isScrolling() && slot / columns != shownRow) {
+                if (!isScrolling() && rowOf(i) != shownRow) {
                     continue;
                 }
                 if (slot % columns == 0 || i == 0) {
