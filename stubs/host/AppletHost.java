@@ -1,7 +1,8 @@
 // Stand-in for the browser page with its Java plug-in (the applet's host), not part of the product:
 // gives the applet its parameters and code base from a properties file (like the page's <param>
 // tags), an AppletStub and an AppletContext, shows it in a window, and runs init/start and, when the
-// window closes, stop/destroy. The page's script (javascript: URLs) closes the popup as the page does.
+// window closes, stop/destroy. The page's script (javascript: URLs) closes the popup as the page does,
+// and its window (the context, a JSObject) answers the two functions that the applet calls.
 package host;
 
 import java.applet.*;
@@ -13,6 +14,9 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.List;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
 
 @SuppressWarnings("removal")
 public class AppletHost {
@@ -34,26 +38,7 @@ public class AppletHost {
         URL base = new URL(params.getProperty("codebase"));
         JFrame frame = new JFrame(applet.getClass().getSimpleName());
         boolean[] active = {false};
-        AppletContext context = new AppletContext() {
-            public void showDocument(URL url) {
-                System.out.println("AppletHost: showDocument " + url);
-                if (!url.getProtocol().equals("javascript")) return;
-                String script = url.toString().substring("javascript:".length());
-                calls.add(script);
-                if (script.matches("(signedAndClose|rejectAndClose|closePopup)\\(\\);?")) {
-                    EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
-                }
-            }
-            public void showDocument(URL url, String target) { showDocument(url); }
-            public void showStatus(String status) { }
-            public AudioClip getAudioClip(URL url) { return null; }
-            public Image getImage(URL url) { return null; }
-            public Applet getApplet(String name) { return null; }
-            public Enumeration<Applet> getApplets() { return Collections.emptyEnumeration(); }
-            public void setStream(String key, InputStream stream) { }
-            public InputStream getStream(String key) { return null; }
-            public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }
-        };
+        AppletContext context = new Page(frame, params);
         applet.setStub(new AppletStub() {
             public boolean isActive() { return active[0]; }
             public URL getDocumentBase() { return base; }
@@ -84,6 +69,64 @@ public class AppletHost {
         };
         if (EventQueue.isDispatchThread()) show.run(); else EventQueue.invokeAndWait(show);
         return frame;
+    }
+
+    /** The page: its script's javascript: URLs, and its window with the functions the applet calls. */
+    static class Page extends JSObject implements AppletContext {
+        private final JFrame frame;
+        private final Properties params;
+
+        Page(JFrame frame, Properties params) { this.frame = frame; this.params = params; }
+
+        public Object call(String name, Object... args) {
+            if (name.equals("showJavascriptMessage")) { // the page's alert
+                calls.add(name + "(" + args[0] + ")");
+                JOptionPane.showMessageDialog(frame, args[0]);
+                return null;
+            }
+            if (!name.equals("callIsSigned")) throw new JSException("the page has no function " + name);
+            calls.add(name + "(" + String.join(", ", Arrays.stream(args).map(String::valueOf).toList()) + ")");
+            try { // the page's script asks the server as PerformDialog does: the text id, the session's cookie
+                HttpURLConnection con = (HttpURLConnection) new URL(params.getProperty("sign.server")).openConnection();
+                con.setDoOutput(true);
+                con.setRequestProperty("Cookie", "JSESSIONID=" + params.getProperty("appSessionId"));
+                con.setRequestProperty("Content-Type", "application/x-java-serialized-object");
+                try (ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream())) {
+                    out.writeObject(String.valueOf(args[0]));
+                }
+                try (ObjectInputStream in = new ObjectInputStream(con.getInputStream())) {
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
+                    return in.readObject();
+                }
+            } catch (IOException | ClassNotFoundException e) {
+                throw new JSException(e);
+            }
+        }
+        public Object eval(String script) { throw new JSException("the page has no eval"); }
+        public Object getMember(String name) { throw new JSException("the page has no member " + name); }
+        public void setMember(String name, Object value) { throw new JSException("the page has no member " + name); }
+        public void removeMember(String name) { throw new JSException("the page has no member " + name); }
+        public Object getSlot(int index) { throw new JSException("the page has no slot " + index); }
+        public void setSlot(int index, Object value) { throw new JSException("the page has no slot " + index); }
+
+        public void showDocument(URL url) {
+            System.out.println("AppletHost: showDocument " + url);
+            if (!url.getProtocol().equals("javascript")) return;
+            String script = url.toString().substring("javascript:".length());
+            calls.add(script);
+            if (script.matches("(signedAndClose|rejectAndClose|closePopup)\\(\\);?")) {
+                EventQueue.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            }
+        }
+        public void showDocument(URL url, String target) { showDocument(url); }
+        public void showStatus(String status) { }
+        public AudioClip getAudioClip(URL url) { return null; }
+        public Image getImage(URL url) { return null; }
+        public Applet getApplet(String name) { return null; }
+        public Enumeration<Applet> getApplets() { return Collections.emptyEnumeration(); }
+        public void setStream(String key, InputStream stream) { }
+        public InputStream getStream(String key) { return null; }
+        public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }
     }
 
     private static synchronized void installJavascriptHandler() {

@@ -1,6 +1,7 @@
 // Stand-in for the office system's server (ToolviewServlet), not part of the product: a small HTTP
 // server on localhost that hands out the document of a data folder, takes back the signed copy, and
-// records rejections, performance and timer figures in dataDir/records.log. JDK only.
+// records rejections, performance and timer figures in dataDir/records.log, and the sessions that
+// have signed in dataDir/signed-sessions, so that its already-signed answer lasts. JDK only.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +28,8 @@ public class ToolviewServer {
     public ToolviewServer(int port, Path dataDir) {
         this.dataDir = dataDir.toAbsolutePath().normalize();
         try {
+            Path signed = this.dataDir.resolve("signed-sessions");
+            if (Files.isRegularFile(signed)) signedSessions.addAll(Files.readAllLines(signed));
             http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -84,7 +87,7 @@ public class ToolviewServer {
             String pinValue = q.getOrDefault("PIN", "null"); // URL-safe Base64, taken as it is
             Files.write(doc, body);
             if (!pinValue.equals("null")) Files.writeString(pin, pinValue);
-            signedSessions.add(session(ex));
+            if (signedSessions.add(session(ex))) append("signed-sessions", session(ex));
             record("sign file=" + q.get("fileName").replace("%20", " ") + " pin=" + pinValue
                     + " comment=" + decode(q.get("comment")));
         } else if ("1".equals(q.get("isReject"))) {
@@ -126,9 +129,13 @@ public class ToolviewServer {
         return "";
     }
 
-    private synchronized void record(String line) throws IOException {
+    private void record(String line) throws IOException {
         System.out.println(line);
-        Files.writeString(dataDir.resolve("records.log"), line + "\n", StandardCharsets.UTF_8,
+        append("records.log", line);
+    }
+
+    private synchronized void append(String file, String line) throws IOException {
+        Files.writeString(dataDir.resolve(file), line + "\n", StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 

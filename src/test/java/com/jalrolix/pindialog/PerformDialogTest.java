@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import com.jalrolix.securetoken.SecureToken3;
 import com.jalrolix.vis.PdfSignVefifier;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
@@ -69,12 +71,26 @@ public class PerformDialogTest {
         assertEquals("Đồng ý ký", verifier.getSigAttrArray().get(0).getSignReason());
 
         // the next open in the session has the saved PIN filled in, and the server refuses a second signature
-        click(button(fixture.open(), "Ký"));
+        ToolViewApplet applet = fixture.open();
+        click(button(applet, "Ký"));
         waitFor(() -> dialog() != null);
         assertEquals(AppletFixture.PIN, new String(find(dialog(), JPasswordField.class, f -> true).getPassword()));
         click(button(dialog(), "Đồng ý"));
-        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("Văn bản đã được ký", answer(JOptionPane.OK_OPTION));
+        assertTrue(AppletHost.calls.contains("showJavascriptMessage(Văn bản đã được ký)"));
         assertEquals(1, fixture.records().stream().filter(r -> r.startsWith("sign")).count());
+
+        // the page's script, asked whether the session has signed, gives the server's answer
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            applet.isSigned(1001L, 7L, 9L);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("callIsSigned(1001, 7, 9)", AppletHost.calls.get(AppletHost.calls.size() - 1));
+        assertTrue(printed.toString("UTF-8").contains("@JDoe isSigned: true"));
     }
 
     @Test
