@@ -64,7 +64,7 @@ public class PerformDialogTest {
         click(button(fixture.open(), "Ký"));
         submit(AppletFixture.PIN, "Đồng ý ký");
         assertEquals("Bạn có muốn lưu mã PIN không?", answer(JOptionPane.OK_OPTION));
-        waitFor(() -> AppletHost.calls.get(AppletHost.calls.size() - 1).equals("signedAndClose()"));
+        waitFor(() -> !AppletHost.calls.isEmpty() && AppletHost.calls.get(AppletHost.calls.size() - 1).equals("signedAndClose()"));
         assertTrue(fixture.records().contains("sign file=sample.pdf pin=MTIzNDU2 comment=Đồng ý ký"));
         PdfSignVefifier verifier = new PdfSignVefifier("target/token/ca.cer");
         assertTrue(verifier.signatureVerify(Files.readAllBytes(fixture.data.resolve("sample.pdf"))));

@@ -46,7 +46,7 @@ public class RejectDialogTest {
     @Test
     public void sendsTheCommentAndTellsThePage() throws Exception {
         submit("Không đồng ý & sửa lại");
-        waitFor(() -> AppletHost.calls.get(AppletHost.calls.size() - 1).equals("rejectAndClose()"));
+        waitFor(() -> !AppletHost.calls.isEmpty() && AppletHost.calls.get(AppletHost.calls.size() - 1).equals("rejectAndClose()"));
         assertTrue(fixture.records().contains("reject comment=Không đồng ý & sửa lại"));
     }
 
