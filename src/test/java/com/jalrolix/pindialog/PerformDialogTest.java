@@ -4,6 +4,8 @@ import static org.icepdf.ri.viewer.AppletFixture.answer;
 import static org.icepdf.ri.viewer.AppletFixture.button;
 import static org.icepdf.ri.viewer.AppletFixture.click;
 import static org.icepdf.ri.viewer.AppletFixture.find;
+import static org.icepdf.ri.viewer.AppletFixture.lastCall;
+import static org.icepdf.ri.viewer.AppletFixture.lastCall;
 import static org.icepdf.ri.viewer.AppletFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +66,7 @@ public class PerformDialogTest {
         click(button(fixture.open(), "Ký"));
         submit(AppletFixture.PIN, "Đồng ý ký");
         assertEquals("Bạn có muốn lưu mã PIN không?", answer(JOptionPane.OK_OPTION));
-        waitFor(() -> !AppletHost.calls.isEmpty() && AppletHost.calls.get(AppletHost.calls.size() - 1).equals("signedAndClose()"));
+        waitFor(() -> lastCall().equals("signedAndClose()"));
         assertTrue(fixture.records().contains("sign file=sample.pdf pin=MTIzNDU2 comment=Đồng ý ký"));
         PdfSignVefifier verifier = new PdfSignVefifier("target/token/ca.cer");
         assertTrue(verifier.signatureVerify(Files.readAllBytes(fixture.data.resolve("sample.pdf"))));
@@ -89,7 +91,7 @@ public class PerformDialogTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("callIsSigned(1001, 7, 9)", AppletHost.calls.get(AppletHost.calls.size() - 1));
+        assertEquals("callIsSigned(1001, 7, 9)", lastCall());
         assertTrue(printed.toString("UTF-8").contains("@JDoe isSigned: true"));
     }
 

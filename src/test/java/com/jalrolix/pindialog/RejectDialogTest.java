@@ -4,6 +4,7 @@ import static org.icepdf.ri.viewer.AppletFixture.answer;
 import static org.icepdf.ri.viewer.AppletFixture.button;
 import static org.icepdf.ri.viewer.AppletFixture.click;
 import static org.icepdf.ri.viewer.AppletFixture.find;
+import static org.icepdf.ri.viewer.AppletFixture.lastCall;
 import static org.icepdf.ri.viewer.AppletFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,6 @@ import org.icepdf.ri.viewer.AppletFixture;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import host.AppletHost;
 
 public class RejectDialogTest {
 
@@ -46,7 +45,7 @@ public class RejectDialogTest {
     @Test
     public void sendsTheCommentAndTellsThePage() throws Exception {
         submit("Không đồng ý & sửa lại");
-        waitFor(() -> !AppletHost.calls.isEmpty() && AppletHost.calls.get(AppletHost.calls.size() - 1).equals("rejectAndClose()"));
+        waitFor(() -> lastCall().equals("rejectAndClose()"));
         assertTrue(fixture.records().contains("reject comment=Không đồng ý & sửa lại"));
     }
 

@@ -129,6 +129,13 @@ public class AppletFixture {
         }
     }
 
+    /** The page script call that the applets made last, "" before any. */
+    public static String lastCall() {
+        synchronized (AppletHost.calls) {
+            return AppletHost.calls.isEmpty() ? "" : AppletHost.calls.get(AppletHost.calls.size() - 1);
+        }
+    }
+
     public static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);

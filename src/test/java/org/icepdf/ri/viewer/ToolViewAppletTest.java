@@ -4,6 +4,7 @@ import static org.icepdf.ri.viewer.AppletFixture.button;
 import static org.icepdf.ri.viewer.AppletFixture.click;
 import static org.icepdf.ri.viewer.AppletFixture.field;
 import static org.icepdf.ri.viewer.AppletFixture.find;
+import static org.icepdf.ri.viewer.AppletFixture.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import org.icepdf.core.pobjects.Document;
 import org.icepdf.ri.common.SwingController;
 import org.junit.After;
 import org.junit.Test;
-
-import host.AppletHost;
 
 public class ToolViewAppletTest {
 
@@ -122,7 +121,7 @@ public class ToolViewAppletTest {
     public void aFailedDownloadClosesThePopup() throws Exception {
         fixture = new AppletFixture(null);
         fixture.open();
-        assertEquals("closePopup()", AppletHost.calls.get(AppletHost.calls.size() - 1));
+        assertEquals("closePopup()", lastCall());
     }
 
     @Test
