@@ -87,7 +87,8 @@ public class ToolviewServer {
             String pinValue = q.getOrDefault("PIN", "null"); // URL-safe Base64, taken as it is
             Files.write(doc, body);
             if (!pinValue.equals("null")) Files.writeString(pin, pinValue);
-            if (signedSessions.add(session(ex))) append("signed-sessions", session(ex));
+            String session = session(ex);
+            if (signedSessions.add(session)) append("signed-sessions", session);
             record("sign file=" + q.get("fileName").replace("%20", " ") + " pin=" + pinValue
                     + " comment=" + decode(q.get("comment")));
         } else if ("1".equals(q.get("isReject"))) {
