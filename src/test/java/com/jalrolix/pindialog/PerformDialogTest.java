@@ -5,7 +5,6 @@ import static org.icepdf.ri.viewer.AppletFixture.button;
 import static org.icepdf.ri.viewer.AppletFixture.click;
 import static org.icepdf.ri.viewer.AppletFixture.find;
 import static org.icepdf.ri.viewer.AppletFixture.lastCall;
-import static org.icepdf.ri.viewer.AppletFixture.lastCall;
 import static org.icepdf.ri.viewer.AppletFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.jalrolix.securetoken.SecureToken3;
 import com.jalrolix.vis.PdfSignVefifier;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.swing.JFrame;
@@ -83,16 +80,8 @@ public class PerformDialogTest {
         assertEquals(1, fixture.records().stream().filter(r -> r.startsWith("sign")).count());
 
         // the page's script, asked whether the session has signed, gives the server's answer
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            applet.isSigned(1001L, 7L, 9L);
-        } finally {
-            System.setOut(out);
-        }
+        assertTrue(applet.isSigned(1001L, 7L, 9L));
         assertEquals("callIsSigned(1001, 7, 9)", lastCall());
-        assertTrue(printed.toString("UTF-8").contains("@JDoe isSigned: true"));
     }
 
     @Test

@@ -919,6 +919,7 @@ public class ToolViewApplet extends JApplet {
 			JSObject win = (JSObject) getAppletContext(); // the page window, where the host hands one in
 			Object rslt = win.call("callIsSigned", new Long[] { textId, userId, groupId });
 			System.out.print("@JDoe isSigned: " + rslt.toString());
+			return "true".equals(rslt.toString());
 		} catch (Exception e) {
 			logger.log(Level.INFO, "ToolViewApplet.isSign error: ", e.getMessage());
 		}
