@@ -309,6 +309,8 @@ public class PerformDialog implements ActionListener {
 
                 } catch (Exception ex) {
                     logger.log(Level.INFO, "try to sign document {0}", ex.getMessage());
+                    JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("kykhongthanhcong"), "Error", JOptionPane.ERROR_MESSAGE);
+                    mainFrame.setVisible(true);
                 } finally {
                     try {
                         if (fisInFile != null) {
@@ -318,6 +320,9 @@ public class PerformDialog implements ActionListener {
                         logger.log(Level.INFO, "try to close temp file {0}", ex.getMessage());
                     }
                 }
+            } else {
+                JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("kykhongthanhcong"), "Error", JOptionPane.ERROR_MESSAGE);
+                mainFrame.setVisible(true);
             }
 
 

@@ -191,6 +191,8 @@ public class RejectDialog implements ActionListener {
                 getMyApplet().rejectAndClose();
             } catch (Exception ex) {
                 logger.log(Level.INFO, "try to upload comment {0}", ex.getMessage());
+                JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("tuchoikhongthanhcong"), "Error", JOptionPane.ERROR_MESSAGE);
+                mainFrame.setVisible(true);
             }
         }
         if (cancel == actionEvent.getSource()) {

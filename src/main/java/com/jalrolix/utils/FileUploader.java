@@ -3,6 +3,7 @@ package com.jalrolix.utils;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -24,7 +25,7 @@ public class FileUploader {
     private FileUploader() {
     }
 
-    public static void uploadFile(String filename, String serverPath, String pin, String comment, int isReject) {
+    public static void uploadFile(String filename, String serverPath, String pin, String comment, int isReject) throws IOException {
         try {
             File fileName = new File(filename);
             int bytesread = 0;
@@ -58,18 +59,19 @@ public class FileUploader {
             logger.info("Completed providing data to servlet");
 
             // Getting the input stream makes the request complete and waits for the reply. The
-            // local file is deleted only if every step up to here succeeded. Any failure is only
-            // logged, the file is kept, and the caller gets no signal.
+            // local file is deleted only if every step up to here succeeded. Any failure is logged
+            // and passed on to the caller, and the file is kept.
             DataInputStream inputFromClient = new DataInputStream(servlet_connection.getInputStream());
             inputFromClient.close();
             fileName.delete();
         } catch (Exception e) {
             logger.log(Level.INFO, "try to upload signed file {0}", e.getMessage());
+            throw e;
         }
 
     }
 
-    public static void upwithcomment(String isPath, String comment, int isReject) {
+    public static void upwithcomment(String isPath, String comment, int isReject) throws IOException {
         try {
             // Sends only the comment and reject flag in the query; the request body stays empty.
             URL studentDBservlet = new URL(isPath + "?comment=" + URLEncoder.encode(comment, "UTF-8") + "&isReject=" + isReject);
@@ -89,6 +91,7 @@ public class FileUploader {
             inputFromClient.close();
         } catch (Exception e) {
             logger.log(Level.INFO, "try to upload comment {0}", e.getMessage());
+            throw e;
         }
     }
 }

@@ -51,8 +51,6 @@ public class PdfSignVefifier {
 
     private void addCertificate(String certificateFile) throws Exception {
         try {
-            // Removes any installed security manager for the whole JVM, not just for this call.
-            System.setSecurityManager(null);
             CertificateFactory cf = CertificateFactory.getInstance("X509");
             // Reads every certificate in the file, so a bundle adds all of its certificates.
             Collection<X509Certificate> col = (Collection<X509Certificate>) cf.generateCertificates(new FileInputStream(certificateFile));

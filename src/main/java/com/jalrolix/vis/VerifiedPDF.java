@@ -1,15 +1,11 @@
 package com.jalrolix.vis;
 
 public class VerifiedPDF {
-    /**
-     * Static, so every constructor call and every setMessage call overwrite the one message shared
-     * by all instances.
-     */
-    private static String message;
+    private String message;
 
     public VerifiedPDF(State state, String msg){
         this.state = state;
-        message = msg;
+        this.message = msg;
     }
     
     public static enum State{
@@ -25,12 +21,12 @@ public class VerifiedPDF {
         this.state = state;
     }
 
-    public static String getMessage() {
+    public String getMessage() {
         return message;
     }
 
-    public static void setMessage(String message) {
-        VerifiedPDF.message = message;
+    public void setMessage(String message) {
+        this.message = message;
     }
     
     

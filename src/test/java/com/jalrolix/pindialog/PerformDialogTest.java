@@ -3,6 +3,7 @@ package com.jalrolix.pindialog;
 import static org.icepdf.ri.viewer.AppletFixture.answer;
 import static org.icepdf.ri.viewer.AppletFixture.button;
 import static org.icepdf.ri.viewer.AppletFixture.click;
+import static org.icepdf.ri.viewer.AppletFixture.field;
 import static org.icepdf.ri.viewer.AppletFixture.find;
 import static org.icepdf.ri.viewer.AppletFixture.lastCall;
 import static org.icepdf.ri.viewer.AppletFixture.waitFor;
@@ -108,5 +109,22 @@ public class PerformDialogTest {
         assertEquals("Bạn có muốn lưu mã PIN không?", answer(JOptionPane.CANCEL_OPTION));
         waitFor(() -> fixture.records().stream().anyMatch(r -> r.startsWith("sign file=sample.pdf pin=null ")));
         assertFalse(Files.exists(fixture.data.resolve("pin")));
+    }
+
+    @Test
+    public void tellsTheUserWhenTheUploadOrTheServerFailsAndShowsTheDialogAgain() throws Exception {
+        int calls = AppletHost.calls.size();
+        click(button(fixture.open("UploadPath=http://localhost:" + field(fixture, "port") + "/ToolviewServlet/none?fileName="), "Ký"));
+        submit(AppletFixture.PIN, "");
+        answer(JOptionPane.CANCEL_OPTION);
+        assertEquals("Ký không thành công", answer(JOptionPane.OK_OPTION));
+
+        // the server can't be asked whether the document is signed
+        fixture.stopServer();
+        submit(AppletFixture.PIN, "");
+        answer(JOptionPane.CANCEL_OPTION);
+        assertEquals("Ký không thành công", answer(JOptionPane.OK_OPTION));
+        waitFor(() -> dialog() != null);
+        assertEquals(calls, AppletHost.calls.size());
     }
 }

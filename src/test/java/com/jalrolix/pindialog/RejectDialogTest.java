@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import host.AppletHost;
+
 public class RejectDialogTest {
 
     private AppletFixture fixture;
@@ -50,11 +52,17 @@ public class RejectDialogTest {
     }
 
     @Test
-    public void refusesAnEmptyOrOverlongComment() throws Exception {
+    public void refusesAnEmptyOrOverlongCommentAndTellsTheUserWhenTheServerFails() throws Exception {
         submit("");
         assertEquals("Bạn chưa nhập ghi chú", answer(JOptionPane.OK_OPTION));
         submit("x".repeat(1001));
         assertEquals("Ghi chú không được quá 1000 ký tự ", answer(JOptionPane.OK_OPTION));
+        int calls = AppletHost.calls.size();
+        fixture.stopServer();
+        submit("Không đồng ý");
+        assertEquals("Từ chối không thành công", answer(JOptionPane.OK_OPTION));
+        waitFor(() -> find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối")) != null);
+        assertEquals(calls, AppletHost.calls.size());
         assertTrue(fixture.records().stream().noneMatch(r -> r.startsWith("reject")));
     }
 }

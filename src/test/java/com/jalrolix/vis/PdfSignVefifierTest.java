@@ -62,4 +62,11 @@ public class PdfSignVefifierTest {
         assertFalse(file.signatureVerify(signedFile));
         assertEquals(1, file.getSigAttrArray().size());
     }
+
+    @Test
+    public void keepsTheMessageOfEachResult() {
+        VerifiedPDF first = new VerifiedPDF(VerifiedPDF.State.SUCCESS, "first");
+        new VerifiedPDF(VerifiedPDF.State.FAILURE, "second");
+        assertEquals("first", first.getMessage());
+    }
 }

@@ -326,7 +326,6 @@ public class ToolViewApplet extends JApplet {
 	}
 
 	private void initPropertiesConfiguration() {
-		System.setSecurityManager(null);
 		System.setProperty("org.icepdf.core.streamcache.enabled", "false");
 		System.getProperties().put("org.icepdf.core.purgeSize", "10");
 		System.getProperties().put("org.icepdf.core.minMemory", "12M");
@@ -1019,7 +1018,7 @@ public class ToolViewApplet extends JApplet {
 
 	@Override
 	public void destroy() {
-		if ("true".equalsIgnoreCase(openTimerCounter)) {
+		if ("true".equalsIgnoreCase(openTimerCounter) && timerCounterStart != null) {
 			Calendar stopTimer = Calendar.getInstance();
 			timerCounterStop = stopTimer.getTime();
 

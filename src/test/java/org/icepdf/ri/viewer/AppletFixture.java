@@ -111,6 +111,11 @@ public class AppletFixture {
         SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
     }
 
+    /** Stops the server, as when it can't be reached. */
+    public void stopServer() {
+        server.stop();
+    }
+
     /** Closes every window that is left, message boxes and dialogs too, and stops the server. */
     public void stop() throws Exception {
         for (Window window : Window.getWindows()) {

@@ -7,9 +7,11 @@ import static org.icepdf.ri.viewer.AppletFixture.find;
 import static org.icepdf.ri.viewer.AppletFixture.lastCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.security.Permission;
 import java.util.Locale;
 
 import javax.swing.JScrollPane;
@@ -85,6 +87,24 @@ public class ToolViewAppletTest {
         assertTrue(pageText(applet.controller, 1).contains("CONG VAN SO"));
         assertFalse(button(applet, "Ký").isEnabled());
         assertFalse(button(applet, "Từ chối").isEnabled());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void leavesTheSecurityManagerOfThePlugInInPlace() throws Exception {
+        SecurityManager plugIn = new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+        };
+        System.setSecurityManager(plugIn);
+        try {
+            fixture = new AppletFixture(AppletFixture.sample());
+            fixture.open();
+            assertSame(plugIn, System.getSecurityManager());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test
