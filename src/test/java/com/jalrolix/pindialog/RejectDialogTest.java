@@ -36,10 +36,14 @@ public class RejectDialogTest {
         fixture.stop();
     }
 
+    private static JFrame dialog() {
+        return find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối"));
+    }
+
     /** Writes the comment into the showing dialog and presses its Reject. */
     private static void submit(String comment) throws Exception {
-        waitFor(() -> find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối")) != null);
-        JFrame dialog = find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối"));
+        waitFor(() -> dialog() != null);
+        JFrame dialog = dialog();
         SwingUtilities.invokeAndWait(() -> find(dialog, JTextArea.class, a -> true).setText(comment));
         click(button(dialog, "Từ chối"));
     }
@@ -61,7 +65,7 @@ public class RejectDialogTest {
         fixture.stopServer();
         submit("Không đồng ý");
         assertEquals("Từ chối không thành công", answer(JOptionPane.OK_OPTION));
-        waitFor(() -> find(null, JFrame.class, f -> f.getTitle().equals("Thông tin từ chối")) != null);
+        waitFor(() -> dialog() != null);
         assertEquals(calls, AppletHost.calls.size());
         assertTrue(fixture.records().stream().noneMatch(r -> r.startsWith("reject")));
     }
