@@ -303,8 +303,7 @@ public class PerformDialog implements ActionListener {
                             secureToken.getCertificateChain(), parameter);
 
                     secureToken.close();
-                    String servletpath = ToolViewApplet.pathToUpload;
-                    FileUploader.uploadFile(signedFile.getAbsolutePath(), servletpath, usbpin, comment, 0);
+                    FileUploader.uploadFile(signedFile.getAbsolutePath(), ToolViewApplet.pathToUpload, usbpin, comment, 0);
                     getMyApplet().signedAndClose();
 
                 } catch (Exception ex) {

@@ -185,9 +185,8 @@ public class RejectDialog implements ActionListener {
                 return;
             }
             try {
-                String commentto = ToolViewApplet.servletPath;
                 isReject = 1;
-                FileUploader.upwithcomment(commentto, comment, isReject);
+                FileUploader.upwithcomment(ToolViewApplet.servletPath, comment, isReject);
                 getMyApplet().rejectAndClose();
             } catch (Exception ex) {
                 logger.log(Level.INFO, "try to upload comment {0}", ex.getMessage());

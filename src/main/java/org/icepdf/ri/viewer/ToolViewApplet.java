@@ -180,8 +180,7 @@ public class ToolViewApplet extends JApplet {
 	}
 
 	private String getCAcertPath() throws IOException {
-		URL url = null;
-		url = new URL(getCodeBase(), certpath);
+		URL url = new URL(getCodeBase(), certpath);
 
 		InputStream inputStrm = url.openStream();
 
@@ -203,8 +202,7 @@ public class ToolViewApplet extends JApplet {
 	}
 
 	private String getArialFontPath() throws IOException {
-		URL url = null;
-		url = new URL(getCodeBase(), fontpath);
+		URL url = new URL(getCodeBase(), fontpath);
 
 		InputStream inputStrm = url.openStream();
 		File tempFileFont = File.createTempFile("arialFont.font", ".TTF");
@@ -225,8 +223,7 @@ public class ToolViewApplet extends JApplet {
 	}
 
 	private String getConfPath() throws IOException {
-		URL url = null;
-		url = new URL(getCodeBase(), confpath);
+		URL url = new URL(getCodeBase(), confpath);
 
 		InputStream inputStrm = url.openStream();
 		File tempFileConf = File.createTempFile("configurationfile.conf", ".properties");
@@ -288,7 +285,7 @@ public class ToolViewApplet extends JApplet {
 				displayWaitingImage();
 				ArrayList arrayList = downloadDocumentProcessing();
 				if (arrayList != null) {
-					doRenderUI((URLConnection) arrayList.get(0), (byte[]) (byte[]) arrayList.get(1));
+					doRenderUI((URLConnection) arrayList.get(0), (byte[]) arrayList.get(1));
 				} else {
 
 					try {
@@ -360,8 +357,7 @@ public class ToolViewApplet extends JApplet {
 				 */
 				PerfData.getPerfData().setFileID(fileID);
 				PerfData.getPerfData().setPerformanceDataHandleServletPath(servletPath);
-				Calendar calBegin = Calendar.getInstance();
-				begin = calBegin.getTime();
+				begin = Calendar.getInstance().getTime();
 			}
 
 			/* Start downloading file from ServerSide */
@@ -380,8 +376,8 @@ public class ToolViewApplet extends JApplet {
 					return super.resolveClass(desc);
 				}
 			};
-			byte[] bytesInputFromServlet = (byte[]) (byte[]) inputFromServlet.readObject();
-			logger.log(Level.INFO, "bytesInputFromServlet {0}", Integer.valueOf(bytesInputFromServlet.length));
+			byte[] bytesInputFromServlet = (byte[]) inputFromServlet.readObject();
+			logger.log(Level.INFO, "bytesInputFromServlet {0}", bytesInputFromServlet.length);
             inputFromServlet.close();
 
 			instr.close();
@@ -392,8 +388,7 @@ public class ToolViewApplet extends JApplet {
 			}
 
 			if ("true".equalsIgnoreCase(enablelog)) {
-				Calendar calEnd = Calendar.getInstance();
-				Date end = calEnd.getTime();
+				Date end = Calendar.getInstance().getTime();
 				PerfData.getPerfData().setDownloadTime(Long.toString(end.getTime() - begin.getTime()));
 				PerfData.getPerfData().setFileSize(bytesInputFromServlet.length);
 			}
@@ -403,8 +398,7 @@ public class ToolViewApplet extends JApplet {
 			arrayList.add(bytesInputFromServlet);
 
 			if ("true".equalsIgnoreCase(openTimerCounter)) {
-				Calendar startTimer = Calendar.getInstance();
-				timerCounterStart = startTimer.getTime();
+				timerCounterStart = Calendar.getInstance().getTime();
 			}
 
 			return arrayList;
@@ -438,7 +432,6 @@ public class ToolViewApplet extends JApplet {
 			}
 
 			/** *Kiem tra chu ky so trong file pdf */
-			String signatureInfo = "";
 			ArrayList<SigAttribute> sigArrayList = new ArrayList();
 
 			/*
@@ -482,7 +475,7 @@ public class ToolViewApplet extends JApplet {
 					BaseFont bf = BaseFont.createFont(getArialFontPath(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
 
 					Rectangle r1 = null;
-					float height = (float) 0.1;
+					float height = 0.1f;
 					float recLength = 120f;
 
 					docCode = ResourceUtil.getApplicationResource("docCode") + " " + docCode;
@@ -493,8 +486,7 @@ public class ToolViewApplet extends JApplet {
 						recLength += (docCode.length() - docPublishDate.length()) * 4 + 5;
 					}
 
-					PdfContentByte content = null;
-					content = pdfStamper.getOverContent(1);
+					PdfContentByte content = pdfStamper.getOverContent(1);
 
 					for (int i = 1; i <= totalPagesOfDocument; i++) {
 						r1 = pdfReader.getPageSizeWithRotation(i);
@@ -525,7 +517,7 @@ public class ToolViewApplet extends JApplet {
 
 			}
 
-			String[][] arrSign = (String[][]) (String[][]) null;
+			String[][] arrSign = null;
 			/*
 			 * If viewOnly = true, pages listing the signers are added in front
 			 * of the document
@@ -610,7 +602,7 @@ public class ToolViewApplet extends JApplet {
 
 		}
 		for (int i = 0; i < sigArrayList.size(); i++) {
-			SigAttribute sa = (SigAttribute) sigArrayList.get(i);
+			SigAttribute sa = sigArrayList.get(i);
 
 			if (sa != null) {
 				String result = sa.getResult() != null ? sa.getResult() : "";
@@ -667,12 +659,12 @@ public class ToolViewApplet extends JApplet {
 
 		if (sigArrayList.isEmpty()) {
 			logger.log(Level.INFO, "Van ban chua duoc ki");
-			return (String[][]) (String[][]) null;
+			return null;
 		}
 		String[][] arrSign = new String[sigArrayList.size()][5];
 		try {
 			for (int i = 0; i < sigArrayList.size(); i++) {
-				SigAttribute sa = (SigAttribute) sigArrayList.get(i);
+				SigAttribute sa = sigArrayList.get(i);
 
 				if (sa != null) {
 					String result = sa.getResult() != null ? sa.getResult() : "";
@@ -1019,8 +1011,7 @@ public class ToolViewApplet extends JApplet {
 	@Override
 	public void destroy() {
 		if ("true".equalsIgnoreCase(openTimerCounter) && timerCounterStart != null) {
-			Calendar stopTimer = Calendar.getInstance();
-			timerCounterStop = stopTimer.getTime();
+			timerCounterStop = Calendar.getInstance().getTime();
 
 			System.out.println("Open Document during " + Long.toString(timerCounterStop.getTime() - timerCounterStart.getTime()) + " miliseconds");
 
