@@ -255,15 +255,15 @@ public class PerformDialog implements ActionListener {
                 mainFrame.setVisible(true);
                 return;
             }
-            if (codeResult == 2) {//pin wrong value
+            if (codeResult == SecureToken.WRONG_PIN) {//pin wrong value
                 JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("saimapin"), "Error", JOptionPane.ERROR_MESSAGE);
                 mainFrame.setVisible(true);
                 return;
-            } else if (codeResult == 1) {//not find usb token
+            } else if (codeResult == SecureToken.TOKEN_NOT_FOUND) {//not find usb token
                 JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("khongthayUsb"), "Error", JOptionPane.ERROR_MESSAGE);
                 mainFrame.setVisible(true);
                 return;
-            } else if (codeResult == 0) {//Usb not install
+            } else if (codeResult == SecureToken.DRIVER_NOT_INSTALLED) {//Usb not install
                 JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("usbchuacaidat"), "Error", JOptionPane.ERROR_MESSAGE);
                 mainFrame.setVisible(true);
                 return;
@@ -279,8 +279,8 @@ public class PerformDialog implements ActionListener {
 
             /* Check maximum length of comment. 1000 characters */
             comment = commentTextArea.getText();
-            if (comment.length() > 1000) {
-                JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("ghichukhongqua") + " " + 1000 +" "+ ResourceUtil.getApplicationResource("kytu"), "Error", JOptionPane.ERROR_MESSAGE);
+            if (comment.length() > RejectDialog.COMMENT_MAX_LENGHT) {
+                JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("ghichukhongqua") + " " + RejectDialog.COMMENT_MAX_LENGHT +" "+ ResourceUtil.getApplicationResource("kytu"), "Error", JOptionPane.ERROR_MESSAGE);
                 mainFrame.setVisible(true);
                 return;
             }

@@ -184,7 +184,7 @@ public class ToolViewApplet extends JApplet {
 
 		InputStream inputStrm = url.openStream();
 
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[BUFFER_BYTE];
 		int len;
 
 		File tempFileCA = File.createTempFile("Ca_certfiletmp.cer", ".cer");
@@ -208,7 +208,7 @@ public class ToolViewApplet extends JApplet {
 		File tempFileFont = File.createTempFile("arialFont.font", ".TTF");
 		OutputStream out = new FileOutputStream(tempFileFont);
 
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[BUFFER_BYTE];
 		int len;
 
 		while ((len = inputStrm.read(buf)) > 0) {
@@ -229,7 +229,7 @@ public class ToolViewApplet extends JApplet {
 		File tempFileConf = File.createTempFile("configurationfile.conf", ".properties");
 		OutputStream out = new FileOutputStream(tempFileConf);
 
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[BUFFER_BYTE];
 		int len;
 
 		while ((len = inputStrm.read(buf)) > 0) {
@@ -969,19 +969,19 @@ public class ToolViewApplet extends JApplet {
 		int index = viewModeList.indexOf(viewMode);
 		switch (index) {
 		case 0:
-			controller.setPageViewMode(2, false);
+			controller.setPageViewMode(SwingController.ONE_COLUMN_VIEW, false);
 			break;
 		case 1:
-			controller.setPageViewMode(1, false);
+			controller.setPageViewMode(SwingController.ONE_PAGE_VIEW, false);
 			break;
 		case 2:
-			controller.setPageViewMode(6, false);
+			controller.setPageViewMode(SwingController.TWO_COLUMN_RIGHT_VIEW, false);
 			break;
 		case 3:
-			controller.setPageViewMode(5, false);
+			controller.setPageViewMode(SwingController.TWO_PAGE_RIGHT_VIEW, false);
 			break;
 		default:
-			controller.setPageViewMode(1, false);
+			controller.setPageViewMode(SwingController.ONE_PAGE_VIEW, false);
 			break;
 		}
 	}
@@ -994,16 +994,16 @@ public class ToolViewApplet extends JApplet {
 		int index = viewFitList.indexOf(viewFit);
 		switch (index) {
 		case 0:
-			controller.setPageFitMode(2, false);
+			controller.setPageFitMode(SwingController.PAGE_FIT_ACTUAL_SIZE, false);
 			break;
 		case 1:
-			controller.setPageFitMode(3, false);
+			controller.setPageFitMode(SwingController.PAGE_FIT_WINDOW_HEIGHT, false);
 			break;
 		case 2:
-			controller.setPageFitMode(4, false);
+			controller.setPageFitMode(SwingController.PAGE_FIT_WINDOW_WIDTH, false);
 			break;
 		default:
-			controller.setPageFitMode(1, false);
+			controller.setPageFitMode(SwingController.PAGE_FIT_NONE, false);
 			break;
 		}
 	}
