@@ -102,7 +102,7 @@ public class PerformDialog implements ActionListener {
     public void setPassword(String passwd) {
         this.password = passwd;
     }
-    private ObjectInputStream inputFromServler = null;
+    private ObjectInputStream inputFromServlet = null;
 
     public ToolViewApplet getMyApplet() {
         return myApplet;
@@ -287,7 +287,7 @@ public class PerformDialog implements ActionListener {
             String isSigned = "false";
 
             if ((toservlet != null)) {
-                isSigned = sentToServlet(toservlet, strTextId);
+                isSigned = sendToServlet(toservlet, strTextId);
             }
             if ("true".equals(isSigned)) {
                 getMyApplet().showJavascriptMessage(ResourceUtil.getApplicationResource("vanbanchuaky"));
@@ -357,7 +357,7 @@ public class PerformDialog implements ActionListener {
      * @param bean value to send
      * @return the servlet's answer, or null if it could not be read
      */
-    private String sentToServlet(String toservlet, String bean) {
+    private String sendToServlet(String toservlet, String bean) {
         URLConnection servletConnection;
         ObjectOutputStream outStream = null;
         String fromServletBean = null;
@@ -369,7 +369,7 @@ public class PerformDialog implements ActionListener {
             outStream.writeObject(bean);
             outStream.flush();
             outStream.close();
-            inputFromServler = new ObjectInputStream(servletConnection.getInputStream()) {
+            inputFromServlet = new ObjectInputStream(servletConnection.getInputStream()) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                     if (!String.class.getName().equals(desc.getName())) {
@@ -383,7 +383,7 @@ public class PerformDialog implements ActionListener {
                     throw new InvalidClassException("proxy", "unexpected class in servlet answer");
                 }
             };
-            fromServletBean = (String) inputFromServler.readObject();
+            fromServletBean = (String) inputFromServlet.readObject();
 
 
         } catch (Exception e) {

@@ -37,8 +37,8 @@ public class RejectDialog implements ActionListener {
     private JFrame mainFrame = null;
     private JButton rejectButton;
     private JButton cancel;
-    private JTextArea ta = new JTextArea(10, 60);
-    private JScrollPane roll = new JScrollPane(ta);
+    private JTextArea commentTextArea = new JTextArea(10, 60);
+    private JScrollPane roll = new JScrollPane(commentTextArea);
     private GridBagConstraints c;
     private String comment = null;
     private ToolViewApplet myApplet;
@@ -116,12 +116,12 @@ public class RejectDialog implements ActionListener {
         c.gridy = 1;
         c.fill = GridBagConstraints.BOTH;
 
-        JLabel comment = new JLabel("   " + ResourceUtil.getApplicationResource("ghichu") + ":", SwingConstants.LEFT);
-        container.add(comment, c);
+        JLabel commentLabel = new JLabel("   " + ResourceUtil.getApplicationResource("ghichu") + ":", SwingConstants.LEFT);
+        container.add(commentLabel, c);
 
-        ta.setLineWrap(true);
-        ta.setWrapStyleWord(true);
-        ta.setFont(new Font("Aria", Font.PLAIN, 16));
+        commentTextArea.setLineWrap(true);
+        commentTextArea.setWrapStyleWord(true);
+        commentTextArea.setFont(new Font("Aria", Font.PLAIN, 16));
         mainFrame.setResizable(false);
 
 
@@ -173,7 +173,7 @@ public class RejectDialog implements ActionListener {
             System.err.println("Opening dialog.");
             mainFrame.setVisible(false);
             /* Check comment */
-            comment = ta.getText();
+            comment = commentTextArea.getText();
             if (comment.length() == 0) {
                 JOptionPane.showMessageDialog(null, ResourceUtil.getApplicationResource("nhapghichu"), "Error", JOptionPane.ERROR_MESSAGE);
                 mainFrame.setVisible(true);

@@ -27,9 +27,9 @@ public class FileUploader {
 
     public static void uploadFile(String filename, String serverPath, String pin, String comment, int isReject) throws IOException {
         try {
-            File fileName = new File(filename);
+            File file = new File(filename);
             int bytesread = 0;
-            FileInputStream in = new FileInputStream(fileName);
+            FileInputStream in = new FileInputStream(file);
             // Only spaces in fileFromServer are escaped, as %20. The comment is URL-encoded as
             // UTF-8, and pin goes in unchanged. serverPath must end where the file value starts,
             // because the next parameter begins with '&'.
@@ -61,9 +61,9 @@ public class FileUploader {
             // Getting the input stream makes the request complete and waits for the reply. The
             // local file is deleted only if every step up to here succeeded. Any failure is logged
             // and passed on to the caller, and the file is kept.
-            DataInputStream inputFromClient = new DataInputStream(servlet_connection.getInputStream());
-            inputFromClient.close();
-            fileName.delete();
+            DataInputStream inputFromServlet = new DataInputStream(servlet_connection.getInputStream());
+            inputFromServlet.close();
+            file.delete();
         } catch (Exception e) {
             logger.log(Level.INFO, "try to upload signed file {0}", e.getMessage());
             throw e;
@@ -71,11 +71,11 @@ public class FileUploader {
 
     }
 
-    public static void upwithcomment(String isPath, String comment, int isReject) throws IOException {
+    public static void upwithcomment(String servletPath, String comment, int isReject) throws IOException {
         try {
             // Sends only the comment and reject flag in the query; the request body stays empty.
-            URL studentDBservlet = new URL(isPath + "?comment=" + URLEncoder.encode(comment, "UTF-8") + "&isReject=" + isReject);
-            URLConnection servletConnection = studentDBservlet.openConnection();
+            URL servletUrl = new URL(servletPath + "?comment=" + URLEncoder.encode(comment, "UTF-8") + "&isReject=" + isReject);
+            URLConnection servletConnection = servletUrl.openConnection();
 
             servletConnection.setDoInput(true);
             servletConnection.setDoOutput(true);
@@ -86,9 +86,9 @@ public class FileUploader {
             servletConnection.setRequestProperty("Accept-Charset", "UTF-8");
             OutputStream outs = servletConnection.getOutputStream();
             // Getting the input stream sends the request. The response body is never read.
-            DataInputStream inputFromClient = new DataInputStream(servletConnection.getInputStream());
+            DataInputStream inputFromServlet = new DataInputStream(servletConnection.getInputStream());
             outs.close();
-            inputFromClient.close();
+            inputFromServlet.close();
         } catch (Exception e) {
             logger.log(Level.INFO, "try to upload comment {0}", e.getMessage());
             throw e;

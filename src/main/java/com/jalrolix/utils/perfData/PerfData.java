@@ -166,8 +166,8 @@ public class PerfData implements Serializable {
         try {
             // Values are appended as they are, without URL encoding. A null string field shows up
             // as the text "null".
-            URL studentDBservlet = new URL(performanceDataHandleServletPath + "?" + "id=" + PerfData.getPerfData().getFileID() + "&" + "size=" + PerfData.getPerfData().getFileSize() + "&" + "dltime=" + PerfData.getPerfData().getDownloadTime() + "&" + "firstloadtime=" + PerfData.getPerfData().getLoadTime() + "&" + "memusage=" + PerfData.getPerfData().getmemusage() + "&" + "numbercpu=" + PerfData.getPerfData().getnocpu());
-            URLConnection servletConnection = studentDBservlet.openConnection();
+            URL servletUrl = new URL(performanceDataHandleServletPath + "?" + "id=" + PerfData.getPerfData().getFileID() + "&" + "size=" + PerfData.getPerfData().getFileSize() + "&" + "dltime=" + PerfData.getPerfData().getDownloadTime() + "&" + "firstloadtime=" + PerfData.getPerfData().getLoadTime() + "&" + "memusage=" + PerfData.getPerfData().getmemusage() + "&" + "numbercpu=" + PerfData.getPerfData().getnocpu());
+            URLConnection servletConnection = servletUrl.openConnection();
             servletConnection.setDoInput(true);
             servletConnection.setDoOutput(true);
             servletConnection.setUseCaches(false);
@@ -177,9 +177,9 @@ public class PerfData implements Serializable {
             OutputStream outs = servletConnection.getOutputStream();
             // Getting the input stream sends the request with an empty body. Failures are only
             // logged.
-            DataInputStream inputFromClient = new DataInputStream(servletConnection.getInputStream());
+            DataInputStream inputFromServlet = new DataInputStream(servletConnection.getInputStream());
             outs.close();
-            inputFromClient.close();
+            inputFromServlet.close();
         } catch (Exception e) {
             logger.log(Level.INFO, "try to upload performance information {0}", e.getMessage());
         }

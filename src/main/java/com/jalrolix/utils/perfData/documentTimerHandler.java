@@ -97,9 +97,9 @@ public class documentTimerHandler implements Serializable {
             OutputStream outs = servletConnection.getOutputStream();
             // Getting the input stream sends the request. The reply is never read, and failures
             // are only logged.
-            DataInputStream inputFromClient = new DataInputStream(servletConnection.getInputStream());
+            DataInputStream inputFromServlet = new DataInputStream(servletConnection.getInputStream());
             outs.close();
-            inputFromClient.close();
+            inputFromServlet.close();
         } catch (Exception e) {
             logger.log(Level.INFO, "try to upload Time count information {0}", e.getMessage());
         }

@@ -791,7 +791,7 @@ public class ToolViewApplet extends JApplet {
 	}
 
 	// put the pages listing the signers in front of the document
-	private byte[] addSignPageToFile(byte[] is, String text) throws DocumentException, IOException {
+	private byte[] addSignPageToFile(byte[] documentBytes, String text) throws DocumentException, IOException {
 		// step 1
 		Document document = new Document(PageSize.A4);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -814,7 +814,7 @@ public class ToolViewApplet extends JApplet {
 			document.newPage();
 		}
 
-		PdfReader reader = new PdfReader(is);
+		PdfReader reader = new PdfReader(documentBytes);
 
 		int numberOfPages = reader.getNumberOfPages();
 
@@ -841,7 +841,7 @@ public class ToolViewApplet extends JApplet {
 		return arr1;
 	}
 
-	private byte[] addSignPageToFile(byte[] is, String[][] arrSign) throws DocumentException, IOException {
+	private byte[] addSignPageToFile(byte[] documentBytes, String[][] arrSign) throws DocumentException, IOException {
 		// put the pages listing the signers in front of the document
 		// step 1
 		Document document = new Document(PageSize.A4);
@@ -865,7 +865,7 @@ public class ToolViewApplet extends JApplet {
 			document.newPage();
 		}
 
-		PdfReader reader = new PdfReader(is);
+		PdfReader reader = new PdfReader(documentBytes);
 
 		int numberOfPages = reader.getNumberOfPages();
 
