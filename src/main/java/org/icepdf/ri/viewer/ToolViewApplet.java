@@ -690,22 +690,17 @@ public class ToolViewApplet extends JApplet {
 	// Phuong thuc tao file pdf
 
 	public byte[] crtePDFmultiPage(String text) {
-		// step 1
 		com.itextpdf.text.Document document = new com.itextpdf.text.Document();
 		byte[] arr = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			// step 2
 			com.itextpdf.text.pdf.PdfWriter.getInstance(document, baos);
-			// step 3
 			document.open();
-			// step 4
 			BaseFont bf = BaseFont.createFont(fontTempPath, BaseFont.IDENTITY_H, false);
 			Font font = new Font(bf, SIZE_OF_FONT);
 			System.err.println(bf.getClass().getName());
 
 			document.add(new Paragraph(text, font));
-			// step 5
 			document.close();
 			arr = baos.toByteArray();
 			baos.flush();
@@ -720,17 +715,13 @@ public class ToolViewApplet extends JApplet {
 	}
 
 	public byte[] crtePDFmultiPage(String[][] arrSign) {
-		// step 1
 		com.itextpdf.text.Document document = new com.itextpdf.text.Document();
 		byte[] arr = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
-			// step 2
 			document.setMargins(0, 0, 30, 0);
 			com.itextpdf.text.pdf.PdfWriter.getInstance(document, baos);
-			// step 3
 			document.open();
-			// step 4
 			BaseFont bf = BaseFont.createFont(fontTempPath, BaseFont.IDENTITY_H, false);
 			Font font = new Font(bf, SIZE_OF_FONT);
 			System.err.println(bf.getClass().getName());
@@ -775,7 +766,6 @@ public class ToolViewApplet extends JApplet {
 
 			document.add(table);
 
-			// step 5
 			document.close();
 			arr = baos.toByteArray();
 			baos.flush();
@@ -792,13 +782,10 @@ public class ToolViewApplet extends JApplet {
 
 	// put the pages listing the signers in front of the document
 	private byte[] addSignPageToFile(byte[] documentBytes, String text) throws DocumentException, IOException {
-		// step 1
 		Document document = new Document(PageSize.A4);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PdfWriter writer = PdfWriter.getInstance(document, baos);
-		// step 3
 		document.open();
-		// step 4
 		PdfContentByte cb = writer.getDirectContent();
 
 		byte[] arr = crtePDFmultiPage(text);
@@ -843,13 +830,10 @@ public class ToolViewApplet extends JApplet {
 
 	private byte[] addSignPageToFile(byte[] documentBytes, String[][] arrSign) throws DocumentException, IOException {
 		// put the pages listing the signers in front of the document
-		// step 1
 		Document document = new Document(PageSize.A4);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PdfWriter writer = PdfWriter.getInstance(document, baos);
-		// step 3
 		document.open();
-		// step 4
 
 		PdfContentByte cb = writer.getDirectContent();
 
